@@ -126,6 +126,7 @@ public class EmojiStrobeActivity extends AppCompatActivity {
             cam = Camera.open();
             p = cam.getParameters();
             pisca();
+            aguardaMensagem();
         }
     }
 

@@ -139,6 +139,7 @@ public class FlashStrobeActivity extends AppCompatActivity {
         cam = Camera.open();
         p = cam.getParameters();
       pisca();
+      aguardaMensagem();
     } else {
       ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE);
     }
