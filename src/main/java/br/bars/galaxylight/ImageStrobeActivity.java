@@ -74,6 +74,17 @@ public class ImageStrobeActivity extends AppCompatActivity {
         images = getAllImages(this);
         pisca();
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Clearing the flag ends the read loop; the recorder may not exist yet.
+        recorder = false;
+        if (ar != null) {
+            ar.stop();
+            ar.release();
+        }
+    }
     /**
      * Returns the DATA path of every external image. getColumnIndexOrThrow throws if either
      * projected column is absent.
