@@ -1,6 +1,7 @@
 package br.bars.galaxylight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class ImageStrobeActivityTest {
         Mic.listen(2);
         controller.pause();
         strobe.t2.join(5000);
+        assertFalse("pausing stops the capture thread", strobe.t2.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         return (BitmapDrawable) strobe.image.getDrawable();
     }
