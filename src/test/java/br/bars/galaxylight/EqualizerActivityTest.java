@@ -3,7 +3,6 @@ package br.bars.galaxylight;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -38,7 +36,7 @@ public class EqualizerActivityTest {
 
     @Test
     public void aToneLightsTheBarOfItsBand() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StrobeScreensTest.grantMicrophone();
 
         int[] low = bars(200);
         assertEquals(0, low[0]);

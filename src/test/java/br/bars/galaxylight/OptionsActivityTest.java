@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -29,7 +28,7 @@ public class OptionsActivityTest {
 
     @Test
     public void savedSettingsApplyWhenAStrobeScreenResumes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StrobeScreensTest.grantMicrophone();
         // A level of 40 lies under the normal band and inside the high-sensitivity one.
         Mic.play((read, i) -> 40);
         ActivityController<ColorStrobeActivity> color = Robolectric.buildActivity(ColorStrobeActivity.class).setup();
