@@ -34,7 +34,7 @@ public class ColorStrobeActivity extends AppCompatActivity {
     TextView tvTitleColorStrobe;
     RelativeLayout strobe;
     ImageButton btSettingsColorStrobe;
-    boolean recorder = false;
+    volatile boolean recorder = false;
     final int REQUEST_CODE = 0;
     String strobecolors[] = {"#FF0000","#00FF00","#0000FF","#6A5ACD","#FF1493","#FF69B4","#8A2BE2","#4682B4","#800000","#DC143C","#00FFFF","#FFD700","#F0E68C","#E0FFFF","#D8BFD8","#F0FFFF","#FFFFFF","#EEE8AA","#BDB76B","#6B8E23","#FF4500","#FF8C00","#FF0000","#48D1CC"};
     SharedPreferences sp;
@@ -105,7 +105,13 @@ public class ColorStrobeActivity extends AppCompatActivity {
         super.onPause();
         if (ContextCompat.checkSelfPermission(ColorStrobeActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             recorder = false;
-            // the recorder is created on the background thread and may not exist yet
+            // the recorder is created on the background thread; once that thread has ended, the
+            // recorder exists and no read is in progress
+            try {
+                t2.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (ar != null) {
                 ar.stop();
                 ar.release();
@@ -138,7 +144,6 @@ public class ColorStrobeActivity extends AppCompatActivity {
                 
                 buffer = new short[bufferSize];
                 ar.startRecording();
-                recorder = true;
 
                 while (recorder) {
                     double total = 0;
@@ -163,6 +168,8 @@ public class ColorStrobeActivity extends AppCompatActivity {
             }
         };
         t2 = new Thread(run);
+        // set before the thread starts, so that a pause straight after this resume clears it
+        recorder = true;
         t2.start();
     }
 

@@ -34,7 +34,7 @@ public class CrazyMessageActivity extends AppCompatActivity {
     TextView tvMainMessageCrazyMessage;
     RelativeLayout background;
     ImageButton btSettingsCrazyMessage;
-    boolean recorder = false;
+    volatile boolean recorder = false;
     int lowLimit = 60;
     int highLimit = 1000;
     final int REQUEST_CODE = 0;
@@ -72,9 +72,12 @@ public class CrazyMessageActivity extends AppCompatActivity {
             switch (m.what) {
                 case 0:
                     Random r = new Random();
-                    int currentPos = Math.abs(r.nextInt() % message.length());
-                    String aux = changeCharInPosition(currentPos,' ',message);
-                    tvMainMessageCrazyMessage.setText(aux);
+                    // a message cleared in the settings has no letter to blank
+                    if (!message.isEmpty()) {
+                        int currentPos = Math.abs(r.nextInt() % message.length());
+                        String aux = changeCharInPosition(currentPos,' ',message);
+                        tvMainMessageCrazyMessage.setText(aux);
+                    }
                     background.setBackgroundColor(Color.parseColor(strobecolors[Math.abs(r.nextInt() % strobecolors.length)]));
                     break;
 
@@ -124,7 +127,13 @@ public class CrazyMessageActivity extends AppCompatActivity {
         super.onPause();
         if (ContextCompat.checkSelfPermission(CrazyMessageActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             recorder = false;
-            // the recorder is created on the background thread and may not exist yet
+            // the recorder is created on the background thread; once that thread has ended, the
+            // recorder exists and no read is in progress
+            try {
+                t2.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (ar != null) {
                 ar.stop();
                 ar.release();
@@ -163,7 +172,6 @@ public class CrazyMessageActivity extends AppCompatActivity {
 
                 buffer = new short[bufferSize];
                 ar.startRecording();
-                recorder = true;
 
                 while (recorder) {
                     double total = 0;
@@ -191,6 +199,8 @@ public class CrazyMessageActivity extends AppCompatActivity {
             }
         };
         t2 = new Thread(run);
+        // set before the thread starts, so that a pause straight after this resume clears it
+        recorder = true;
         t2.start();
     }
 

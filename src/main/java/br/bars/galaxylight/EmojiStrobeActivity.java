@@ -31,7 +31,7 @@ public class EmojiStrobeActivity extends AppCompatActivity {
     Thread t2;
     AudioRecord ar;
     short buffer[];
-    boolean recorder = false;
+    volatile boolean recorder = false;
     final int REQUEST_CODE = 0;
     SharedPreferences sp;
     int lowLimit = 60;
@@ -133,10 +133,16 @@ public class EmojiStrobeActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // The capture thread may not have made its recorder yet; once the thread has ended, the
+        // recorder exists and no read is in progress.
         if (ContextCompat.checkSelfPermission(EmojiStrobeActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                ar != null) {
+                t2 != null) {
             recorder = false;
-
+            try {
+                t2.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             ar.stop();
             ar.release();
         }
@@ -173,7 +179,6 @@ public class EmojiStrobeActivity extends AppCompatActivity {
 
                 buffer = new short[bufferSize];
                 ar.startRecording();
-                recorder = true;
 
                 while (recorder) {
                     double total = 0;
@@ -208,6 +213,8 @@ public class EmojiStrobeActivity extends AppCompatActivity {
             }
         };
         t2 = new Thread(run);
+        // Set before the thread starts, so that a pause straight after this resume clears it.
+        recorder = true;
         t2.start();
     }
 

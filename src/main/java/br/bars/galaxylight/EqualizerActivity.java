@@ -37,7 +37,7 @@ public class EqualizerActivity extends AppCompatActivity {
     ProgressBar soundLevel2;
     ProgressBar soundLevel3;
     ProgressBar soundLevel4;
-  boolean recorder =false;
+  volatile boolean recorder =false;
   int frequencia;
   LinearLayout miniStrobe;
 
@@ -130,12 +130,18 @@ public class EqualizerActivity extends AppCompatActivity {
     public void onPause(){
     super.onPause();
 		// Capture was only started under this same check, so stop and release follow the same
-		// condition. Clearing the flag ends the read loop.
+		// condition. Clearing the flag ends the read loop; once the capture thread has ended, its
+		// recorder exists and no read is in progress.
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.RECORD_AUDIO)
 		== PackageManager.PERMISSION_GRANTED){
 		
 		recorder = false;
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
         ar.stop();
         ar.release();
 	
@@ -154,7 +160,6 @@ public class EqualizerActivity extends AppCompatActivity {
         ar = new AudioRecord(MediaRecorder.AudioSource.MIC, 11025, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bfSize);
     	 buffer = new short[bfSize];
         ar.startRecording();
-        recorder = true;
 
         while(recorder){
         	ar.read(buffer, 0, bfSize);
@@ -214,6 +219,8 @@ public class EqualizerActivity extends AppCompatActivity {
     };
 
   t = new Thread(run);
+  // Set before the thread starts, so that a pause straight after this resume clears it.
+  recorder = true;
   t.start();
 	
 	}

@@ -39,7 +39,7 @@ public class FlashStrobeActivity extends AppCompatActivity {
   Thread t1;
   Thread t2;
   final int REQUEST_CODE = 0;
-  boolean recorder = false;
+  volatile boolean recorder = false;
   double frequencia;
   boolean highSensibility;
   int lowLimit = 60;
@@ -149,13 +149,18 @@ public class FlashStrobeActivity extends AppCompatActivity {
   @Override
   public void onPause() {
     super.onPause();
-    // Both null checks cover a pause before the camera was opened or the capture thread created
-    // the recorder.
+    // Both null checks cover a pause before the camera was opened or the capture thread started.
+    // Once that thread has ended, its recorder exists and no read is in progress.
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.RECORD_AUDIO)
-        == PackageManager.PERMISSION_GRANTED && ar!=null) {
+        == PackageManager.PERMISSION_GRANTED && t2!=null) {
 
       recorder = false;
+      try {
+        t2.join();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
       ar.stop();
       ar.release();
     }
@@ -194,7 +199,6 @@ public class FlashStrobeActivity extends AppCompatActivity {
             AudioFormat.ENCODING_PCM_16BIT, bfSize);
         buffer = new short[bfSize];
         ar.startRecording();
-        recorder = true;
 
         while (recorder) {
           int value = ar.read(buffer, 0, bfSize);
@@ -234,6 +238,8 @@ public class FlashStrobeActivity extends AppCompatActivity {
       }
     };
       t2 = new Thread(run);
+    // Set before the thread starts, so that a pause straight after this resume clears it.
+    recorder = true;
     t2.start();
   }
 

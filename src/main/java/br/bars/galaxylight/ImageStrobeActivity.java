@@ -1,7 +1,9 @@
 package br.bars.galaxylight;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,12 +11,16 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -26,7 +32,7 @@ import java.util.Random;
 public class ImageStrobeActivity extends AppCompatActivity {
 
     ImageView image;
-    boolean recorder = false;
+    volatile boolean recorder = false;
     /**
      * The window is lowLimit and highLimit times sensibility, exclusive: 100 < value < 300.
      */
@@ -38,6 +44,7 @@ public class ImageStrobeActivity extends AppCompatActivity {
     AudioRecord ar;
     short[] buffer;
     Thread t2;
+    final int REQUEST_CODE = 0;
     SharedPreferences sp;
     Handler handler = new Handler() {
         public void handleMessage(Message m) {
@@ -70,17 +77,40 @@ public class ImageStrobeActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        // The list is rebuilt on every resume so images added meanwhile are included.
-        images = getAllImages(this);
-        pisca();
+        // Without the microphone the capture thread fails, and without the pictures the gallery
+        // reads as empty or refuses the query.
+        String[] permissions = {Manifest.permission.RECORD_AUDIO, Build.VERSION.SDK_INT >= 33
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            // The list is rebuilt on every resume so images added meanwhile are included.
+            images = getAllImages(this);
+            pisca();
+        } else {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "Verifique as permissões e tente novamente.", Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing the flag ends the read loop; the recorder may not exist yet.
+        // Clearing the flag ends the read loop. Once the capture thread, if started, has ended, its
+        // recorder exists and no read is in progress.
         recorder = false;
-        if (ar != null) {
+        if (t2 != null) {
+            try {
+                t2.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             ar.stop();
             ar.release();
         }
@@ -107,6 +137,7 @@ public class ImageStrobeActivity extends AppCompatActivity {
 
             listOfAllImages.add(absolutePathOfImage);
         }
+        cursor.close();
         return listOfAllImages;
     }
     public void pisca(){
@@ -123,7 +154,6 @@ public class ImageStrobeActivity extends AppCompatActivity {
 
                 buffer = new short[bfSize];
                 ar.startRecording();
-                recorder = true;
 
                 while (recorder) {
                     ar.read(buffer, 0, bfSize);
@@ -146,6 +176,8 @@ public class ImageStrobeActivity extends AppCompatActivity {
     };
 
         t2 =new Thread(run);
+        // Set before the thread starts, so that a pause straight after this resume clears it.
+        recorder = true;
         t2.start();
     }
 }

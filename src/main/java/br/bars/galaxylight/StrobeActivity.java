@@ -28,7 +28,7 @@ import java.util.Random;
 
 public class StrobeActivity extends AppCompatActivity {
 
-    boolean recorder = false;
+    volatile boolean recorder = false;
 
     double frequencia;
 
@@ -103,8 +103,14 @@ public class StrobeActivity extends AppCompatActivity {
                 Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             // Clearing the flag ends the read loop. The permission check matches onResume, which
-            // starts recording only when permission is granted.
+            // starts recording only when permission is granted. Once the capture thread has ended,
+            // its recorder exists and no read is in progress.
             recorder = false;
+            try {
+                t2.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             ar.stop();
             ar.release();
         }
@@ -118,7 +124,6 @@ public class StrobeActivity extends AppCompatActivity {
                 ar = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, minSize);
                 buffer = new short[minSize];
                 ar.startRecording();
-                recorder = true;
                 // Runs until onPause clears recorder; nothing else stops this thread.
                 while(recorder){
                     int r = ar.read(buffer, 0, minSize);
@@ -153,6 +158,8 @@ public class StrobeActivity extends AppCompatActivity {
             }
         };
         t2 = new Thread(run);
+        // Set before the thread starts, so that a pause straight after this resume clears it.
+        recorder = true;
         t2.start();
     }
 

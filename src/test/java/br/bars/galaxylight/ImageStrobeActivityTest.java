@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -37,6 +38,8 @@ public class ImageStrobeActivityTest {
 
     /** Plays a 200 Hz tone, inside the window of 100 to 300, and gives the picture shown then. */
     static BitmapDrawable shown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
         Mic.play((read, i) -> Mic.tone(200, i));
         ActivityController<ImageStrobeActivity> controller = Robolectric.buildActivity(ImageStrobeActivity.class).setup();
         ImageStrobeActivity strobe = controller.get();

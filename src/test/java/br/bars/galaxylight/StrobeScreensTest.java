@@ -1,14 +1,18 @@
 package br.bars.galaxylight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 /** The screens that flash the display: Strobe, Color Strobe and Crazy Message. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,43 @@ public class StrobeScreensTest {
         assertEquals("Galaxy", shown.substring(0, blank) + "Galaxy".charAt(blank) + shown.substring(blank + 1));
         assertTrue(isStrobeColour(crazy.strobecolors, background(crazy.background)));
         controller.pause();
+
+        // A message cleared in the settings leaves no letter to blank, and the colours go on.
+        RuntimeEnvironment.getApplication().getSharedPreferences("GalaxyPreferences", Context.MODE_PRIVATE)
+                .edit().putString("message", "").commit();
+        crazy.background.setBackgroundColor(Color.BLACK);
+        Mic.play((read, i) -> -301);
+        controller.resume();
+        Mic.listen(2);
+        main.idle();
+        assertEquals("", crazy.tvMainMessageCrazyMessage.getText().toString());
+        assertTrue(isStrobeColour(crazy.strobecolors, background(crazy.background)));
+        controller.pause();
+    }
+
+    /** Pauses the screen straight after each of two resumes; its last capture thread ends and its recorder is freed. */
+    static <T extends Activity> void pauseRightAfterResume(Class<T> screen, Function<T, Thread> thread,
+            Function<T, AudioRecord> recorder) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create().start();
+        T activity = controller.resume().pause().resume().pause().get();
+        thread.apply(activity).join(2000);
+        assertFalse(screen.getSimpleName(), thread.apply(activity).isAlive());
+        assertEquals(screen.getSimpleName(), AudioRecord.STATE_UNINITIALIZED, recorder.apply(activity).getState());
+    }
+
+    @Test
+    public void everyScreenPausedRightAfterResumingStopsCaptureAndFreesTheMicrophone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        pauseRightAfterResume(StrobeActivity.class, a -> a.t2, a -> a.ar);
+        pauseRightAfterResume(ColorStrobeActivity.class, a -> a.t2, a -> a.ar);
+        pauseRightAfterResume(CrazyMessageActivity.class, a -> a.t2, a -> a.ar);
+        pauseRightAfterResume(FlashStrobeActivity.class, a -> a.t2, a -> a.ar);
+        pauseRightAfterResume(EmojiStrobeActivity.class, a -> a.t2, a -> a.ar);
+        pauseRightAfterResume(EqualizerActivity.class, a -> a.t, a -> a.ar);
+        pauseRightAfterResume(ImageStrobeActivity.class, a -> a.t2, a -> a.ar);
     }
 
     @Test
@@ -136,5 +178,14 @@ public class StrobeScreensTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Verifique as permissões e tente novamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(flash.isFinishing());
+
+        // The picture screen needs the microphone and the pictures before it listens.
+        ImageStrobeActivity image = Robolectric.buildActivity(ImageStrobeActivity.class).setup().get();
+        asked = Arrays.asList(shadowOf(image).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES), asked);
+        assertNull(image.t2);
+        image.onRequestPermissionsResult(0, asked.toArray(new String[0]),
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(image.isFinishing());
     }
 }
