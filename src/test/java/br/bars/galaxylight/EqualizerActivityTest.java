@@ -28,7 +28,6 @@ public class EqualizerActivityTest {
         EqualizerActivity equalizer = controller.get();
         Mic.listen(3);
         controller.pause();
-        equalizer.t.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         return new int[]{equalizer.soundLevel.getProgress(), equalizer.soundLevel2.getProgress(),
                 equalizer.soundLevel3.getProgress(), equalizer.soundLevel4.getProgress()};

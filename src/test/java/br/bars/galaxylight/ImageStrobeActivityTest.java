@@ -45,7 +45,6 @@ public class ImageStrobeActivityTest {
         ImageStrobeActivity strobe = controller.get();
         Mic.listen(2);
         controller.pause();
-        strobe.t2.join(5000);
         assertFalse("pausing stops the capture thread", strobe.t2.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         return (BitmapDrawable) strobe.image.getDrawable();

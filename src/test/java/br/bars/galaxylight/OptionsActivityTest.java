@@ -36,7 +36,6 @@ public class OptionsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.BLACK, StrobeScreensTest.background(color.get().strobe));
         color.pause();
-        color.get().t2.join(5000);
 
         ActivityController<OptionsActivity> controller = Robolectric.buildActivity(OptionsActivity.class).setup();
         OptionsActivity options = controller.get();

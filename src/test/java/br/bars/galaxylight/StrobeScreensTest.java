@@ -130,7 +130,6 @@ public class StrobeScreensTest {
             Function<T, AudioRecord> recorder) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen).create().start();
         T activity = controller.resume().pause().resume().pause().get();
-        thread.apply(activity).join(2000);
         assertFalse(screen.getSimpleName(), thread.apply(activity).isAlive());
         assertEquals(screen.getSimpleName(), AudioRecord.STATE_UNINITIALIZED, recorder.apply(activity).getState());
     }
