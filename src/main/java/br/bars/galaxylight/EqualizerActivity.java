@@ -121,7 +121,7 @@ public class EqualizerActivity extends AppCompatActivity {
 				new String[]{Manifest.permission.RECORD_AUDIO},
 				REQUEST_CODE);
 		} else {
-			pixxca();
+			pisca();
 		}
 		
 	}
@@ -149,7 +149,7 @@ public class EqualizerActivity extends AppCompatActivity {
 	
     }
 	
-	public void pixxca() {
+	public void pisca() {
 		
 	Runnable run = new Runnable() {
      public void run() {
