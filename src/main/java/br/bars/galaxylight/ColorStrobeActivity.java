@@ -52,7 +52,7 @@ public class ColorStrobeActivity extends AppCompatActivity {
 
         btSettingsColorStrobe = (ImageButton) findViewById(R.id.btSettingsColorStrobe);
 
-        sp = getSharedPreferences("GalaxyPreferences", 0);
+        sp = getSharedPreferences("GalaxyPreferences", MODE_PRIVATE);
 
         btSettingsColorStrobe.setOnClickListener(new View.OnClickListener() {
             @Override

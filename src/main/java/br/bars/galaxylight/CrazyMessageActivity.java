@@ -54,7 +54,7 @@ public class CrazyMessageActivity extends AppCompatActivity {
         tvMainMessageCrazyMessage = (TextView) findViewById(R.id.etMainMessageCrazyMessage);
         background = (RelativeLayout) findViewById(R.id.strobeCrazy);
 
-        sp = getSharedPreferences("GalaxyPreferences",0);
+        sp = getSharedPreferences("GalaxyPreferences", MODE_PRIVATE);
 
         btSettingsCrazyMessage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class EmojiStrobeActivity extends AppCompatActivity {
         layoutEmojiStrobe = (LinearLayout) findViewById(R.id.layoutEmojiStrobe);
         btSettingsFlashEmojiStrobe = (ImageButton) findViewById(R.id.btSettingsFlashEmojiStrobe);
 
-        sp = getSharedPreferences("GalaxyPreferences", 0);
+        sp = getSharedPreferences("GalaxyPreferences", MODE_PRIVATE);
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             Toast.makeText(EmojiStrobeActivity.this, "Dispositivo sem Flash", Toast.LENGTH_LONG).show();
